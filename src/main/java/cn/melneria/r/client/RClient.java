@@ -29,7 +29,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
-import org.apache.http.cookie.params.CookieSpecPNames;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -116,7 +116,7 @@ public class RClient {
         cm.setMaxTotal(httpThreads * 3);
         cm.setDefaultMaxPerRoute(maxPerRoute);
 
-        params.setParameter(CookieSpecPNames.COOKIE_POLICY, CookiePolicy.IGNORE_COOKIES);
+        params.setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.IGNORE_COOKIES);
         httpClient = new DefaultHttpClient(cm, params);
 
         httpClient.addRequestInterceptor(new HttpRequestInterceptor() {
