@@ -294,9 +294,11 @@ public class PcRoute implements Route {
 	        Selector<String> selector = dnsMap.get(domain);
 	        for (int i=0,c=selector.size(); i<c; i++) {
 	            String vHost = selector.select(i);
-	            VServer vServer = vServerPool.get(vHost);
-	            
-	            buf.append(vServer.toString()).append('\n');
+	            for (VServer vServer : vServerPool.values()) {
+	                if (vServer.vHost.startsWith(vHost + ':') && usedVServerMap.containsKey(vServer)) {
+	                    buf.append(vServer.toString()).append('\n');
+	                }
+	            }
 	        }
 	    }
 	    
