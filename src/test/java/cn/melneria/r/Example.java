@@ -1,8 +1,7 @@
 package cn.melneria.r;
 
-import cn.melneria.r.client.R;
+import cn.melneria.r.client.MapHelper;
 import cn.melneria.r.client.RClient;
-import cn.melneria.r.client.RClientHelper;
 import cn.melneria.r.route.ChainsRoute;
 import cn.melneria.r.route.PcRouteJNDI;
 import cn.melneria.r.route.PcRouteJNDI4;
@@ -18,8 +17,6 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -79,22 +76,11 @@ public class Example {
         route.setChains(Arrays.<Route> asList(pcRoute, simpleRoute, proxyRoute));
 
         // 小的持久化helper, 存在内存里
-        final Map<String, R> store = new ConcurrentHashMap<String, R>();
+        MapHelper helper = new MapHelper();
         RClient client = new RClient();
         client.setMemCachedClient(new MemCachedClient());
         client.setRoute(route);
-        client.setHelper(new RClientHelper() {
-            @Override
-            public void update(String uri, String key, String content, long resourceTimeMillis, long cacheLifeMillis) {
-                store.put(key, new R(content, resourceTimeMillis, cacheLifeMillis));
-            }
-
-            @Override
-            public R get(String uri, String key) {
-                R r = store.get(key);
-                return r == null ? R.BLANK_R : r;
-            }
-        });
+        client.setHelper(helper);
         client.setClientUri("http://client.example.test");
         client.setSoTimeout(3000);
         client.setConnectTimeout(3000);
@@ -111,7 +97,7 @@ public class Example {
         }
         String puri = "http://r.example.test/persist.html" + run;
         System.out.println("persistence " + puri + " -> [" + client.get(puri, null, true, 3, TimeUnit.SECONDS) + "]");
-        System.out.println("  helper holds " + store.size() + " resource(s)");
+        System.out.println("  helper holds " + helper.store.size() + " resource(s)");
 
         System.out.println("listRServersByDomain(r.example.test): " + pcRoute.listRServersByDomain("r.example.test"));
         System.out.println("listRServersByVip(127.0.0.1:80): " + pcRoute.listRServersByVip("127.0.0.1:80"));

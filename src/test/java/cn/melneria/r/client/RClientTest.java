@@ -42,7 +42,7 @@ public class RClientTest {
 
     SimpleRoute route = new SimpleRoute();
     MemCachedClient mc = new MemCachedClient();
-    Map<String, R> store = new ConcurrentHashMap<String, R>();
+    MapHelper helper = new MapHelper();
     RClient client = new RClient();
     String run = "/" + System.nanoTime(); // memcached outlives the test, so each test has its own uris
 
@@ -100,18 +100,7 @@ public class RClientTest {
         client.setClientUri("http://client.test");
         client.setSoTimeout(1000);
         client.setHttpThreads(2);
-        client.setHelper(new RClientHelper() {
-            @Override
-            public void update(String uri, String key, String content, long resourceTimeMillis, long cacheLifeMillis) {
-                store.put(key, new R(content, resourceTimeMillis, cacheLifeMillis));
-            }
-
-            @Override
-            public R get(String uri, String key) {
-                R r = store.get(key);
-                return r == null ? R.BLANK_R : r;
-            }
-        });
+        client.setHelper(helper);
         client.init();
     }
 
@@ -148,7 +137,7 @@ public class RClientTest {
         int hits = HITS.get(ok).get();
         mc.add(key, RClient.CACHE_FETCHING, new Date(System.currentTimeMillis() + 60000));
         assertEquals("", get(uri, false));
-        store.put(key, new R("stale", 1000L, 1000L));
+        helper.store.put(key, new R("stale", 1000L, 1000L));
         assertEquals("stale", get(uri, true));
         mc.set(key, RClient.CACHE_BLANK, new Date(System.currentTimeMillis() + 60000));
         assertEquals("", get(uri, true));
@@ -210,12 +199,12 @@ public class RClientTest {
         String uri = uri("g.test", ok);
         int hits = HITS.get(ok).get();
         String content = get(uri, true);
-        R r = store.get(UriUtils.buildKey(uri));
+        R r = helper.store.get(UriUtils.buildKey(uri));
         assertEquals(content, r.content);
         assertEquals(600000L, r.cacheMillis);
 
         String fresh = "http://g.test" + run + "/fresh.html";
-        store.put(UriUtils.buildKey(fresh), new R("kept", System.currentTimeMillis(), 600000L));
+        helper.store.put(UriUtils.buildKey(fresh), new R("kept", System.currentTimeMillis(), 600000L));
         assertEquals("kept", get(fresh, true));
         assertTrue(((String) mc.get(UriUtils.buildKey(fresh))).endsWith("-600,kept"));
         assertEquals(hits + 1, HITS.get(ok).get());
@@ -225,7 +214,7 @@ public class RClientTest {
     public void persistenceFallsBackToStaleData() {
         String uri = uri("h.test", s502);
         String key = UriUtils.buildKey(uri);
-        store.put(key, new R("stale", 1000L, 1000L));
+        helper.store.put(key, new R("stale", 1000L, 1000L));
         assertEquals("stale", get(uri, true));
         assertEquals("1-1,stale", mc.get(key));
     }
