@@ -282,7 +282,7 @@ public class RClient {
                 result = blankOrStale(uri, key, now, persistence);
             } catch (TimeoutException ex) {
                 LOG.info(uri + " get with TimeoutException");
-                result = BLANK;
+                result = persistence ? helper.get(uri, key).content : BLANK;
             }
             return result;
         } else { // apply failed

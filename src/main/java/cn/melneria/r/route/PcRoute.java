@@ -258,6 +258,7 @@ public class PcRoute implements Route {
 
 	static String httpGet(String uri) {
 	    String result = null;
+	    InputStream is = null;
         try {
             URL url = new URL(uri);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -269,15 +270,22 @@ public class PcRoute implements Route {
             
             byte[] buf = new byte[1024];
             StringBuilder sb = new StringBuilder();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             for (int len=is.read(buf); len>0; len=is.read(buf)) {
                 sb.append(new String(buf, 0, len));
             }
-            is.close();
             
             result = sb.toString().trim();
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "[PcRoute] " + uri + " get with exception " + ex.getMessage(), ex);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                    LOG.log(Level.SEVERE, ex.getMessage(), ex);
+                }
+            }
         }
 	    
 	    return result;
