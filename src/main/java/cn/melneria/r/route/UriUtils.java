@@ -38,7 +38,7 @@ public class UriUtils {
     // long uris are keyed by domain plus the MD5 hex of the whole uri
     public static String buildKey(String uri) {
         // Under 257 chars the key is the uri without its scheme, at most 249 chars.
-        if (uri.length() < (MAX_CACHE_KEY_LEN + 7)) {
+        if (uri.length() < (MAX_CACHE_KEY_LEN + HTTP_START_POS)) {
             return uri.substring(HTTP_START_POS).replace(' ', '+');
         } else {
             try {
